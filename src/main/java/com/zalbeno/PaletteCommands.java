@@ -403,21 +403,24 @@ public final class PaletteCommands {
         // /palette roll -- same as /palette generate.
         root.addChild(literal("roll")
             .requires(src -> canRun(src, "generate"))
+            .executes(generateNode.getCommand())
             .redirect(generateNode)
             .build());
         // /palette random -- same as /palette generate.
         root.addChild(literal("random")
             .requires(src -> canRun(src, "generate"))
+            .executes(generateNode.getCommand())
             .redirect(generateNode)
             .build());
         // /palette analyse -- spelling alias.
         root.addChild(literal("analyse")
             .requires(src -> canRun(src, "analyze"))
+            .executes(analyzeNode.getCommand())
             .redirect(analyzeNode)
             .build());
 
         // Short root: /palette ... mirrors /zalbeno ...
-        dispatcher.register(literal("palette").redirect(root));
+        dispatcher.register(literal("palette").executes(root.getCommand()).redirect(root));
 
         // /generate -- top-level alias, enabled by config.
         ModConfig cfg = ModConfig.get();
@@ -2115,11 +2118,12 @@ public final class PaletteCommands {
         server.execute(() -> {
             // Take back the stacks the load rescued into the inventory...
             for (ItemStack stack : undo.rescued()) takeFromInventory(player, stack);
-            // ...then restore the hotbar, returning whatever the load left there.
+            // ...then restore the hotbar, returning whatever the load left there to the main inventory.
             for (int i = 0; i <= 8; i++) {
                 ItemStack current = player.getInventory().getItem(i);
                 player.getInventory().setItem(i, undo.before().get(i).copy());
-                if (!current.isEmpty() && !player.getInventory().add(current)) {
+                if (!current.isEmpty() && !ItemStack.matches(current, undo.before().get(i))
+                        && !moveToMainInventory(player, current)) {
                     player.drop(current, false); // genuinely full -> the only drop
                 }
             }

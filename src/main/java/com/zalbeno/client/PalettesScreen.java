@@ -250,6 +250,11 @@ public class PalettesScreen extends Screen {
                 .bounds(cx + 68, ay, 132, 20).build());
     }
 
+    /** A palette loaded into the hotbar fills the Build slots with its first blocks. */
+    static void loadSlots(List<String> blocks) {
+        for (int i = 0; i < slots.length; i++) slots[i] = i < blocks.size() ? blocks.get(i) : null;
+    }
+
     /** Analyse the built selection ("these blocks"), no palette needed. */
     private void analyse() {
         java.util.List<String> filled = new java.util.ArrayList<>();
