@@ -211,14 +211,16 @@ final class BlockTable {
 
         double gap = 0;
         int at = 0;
+        List<String> twins = new ArrayList<>();
         for (int i = 1; i < ramp.size(); i++) {
             Block a = ramp.get(i - 1), b = ramp.get(i);
-            if (dist(a.lab(), b.lab()) < 0.04) {
-                finding(findings, "warn", "Near-identical blocks",
-                        name(a) + " and " + name(b) + " are hard to tell apart; swap one for another shade.", List.of());
-            }
+            if (dist(a.lab(), b.lab()) < 0.04) twins.add(name(a) + " / " + name(b));
             double d = b.lightness() - a.lightness();
             if (d > gap) { gap = d; at = i; }
+        }
+        if (!twins.isEmpty()) {
+            finding(findings, "warn", "Near-identical blocks", String.join(", ", twins.subList(0, Math.min(3, twins.size())))
+                    + (twins.size() > 3 ? " and more" : "") + " are hard to tell apart; swap one of each for another shade.", List.of());
         }
         if (gap > 0.3 && ramp.size() >= 2) {
             Block a = ramp.get(at - 1), b = ramp.get(at);

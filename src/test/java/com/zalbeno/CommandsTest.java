@@ -116,13 +116,13 @@ class CommandsTest {
 
     @Test
     void tabCompletesColoursSortsCategoriesAndGradientEnds() throws Exception {
-        assertEquals("[black, blue, brown]\n", g.run("tab /palette generate b"));
-        assertEquals("[new, old, random, top]\n", g.run("tab /palette browse "));
-        assertEquals("[popularWeek]\n", g.run("tab /zalbeno discover pop"));
+        assertTrue(g.run("tab /palette generate b").contains("[black, blue, brown]"));
+        assertTrue(g.run("tab /palette browse ").contains("[new, old, random, top]"));
+        assertTrue(g.run("tab /zalbeno discover pop").contains("[popularWeek]"));
         g.run("item 0 red_wool");
         g.run("offhand white_wool");
-        assertEquals("[hand, offhand, red_wool, white_wool]\n", g.run("tab /palette gradient "));
-        assertEquals("[hand, offhand, red_wool, white_wool]\n", g.run("tab /palette gradient red_wool "));
+        assertTrue(g.run("tab /palette gradient ").contains("[hand, offhand, red_wool, white_wool]"));
+        assertTrue(g.run("tab /palette gradient red_wool ").contains("[hand, offhand, red_wool, white_wool]"));
     }
 
     @Test

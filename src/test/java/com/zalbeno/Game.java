@@ -24,7 +24,7 @@ final class Game {
     final Launcher launcher;
     final Path config;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private int seen;
+    private final java.util.Map<String, Integer> seen = new java.util.concurrent.ConcurrentHashMap<>();
 
     private Game(Path config, String latest) throws Exception {
         this.config = config;
@@ -33,8 +33,14 @@ final class Game {
 
     /** Starts with config/zalbeno.json holding {@code configJson} plus extra fields (e.g. ",\"generateAlias\":true}"). */
     static Game start(String configJson, String latest) throws Exception {
+        return start(configJson, "{}", latest);
+    }
+
+    /** Also writes config/zalbeno-lang.json. */
+    static Game start(String configJson, String langJson, String latest) throws Exception {
         Path dir = Files.createTempDirectory("zalbeno");
         Files.writeString(dir.resolve("zalbeno.json"), configJson);
+        Files.writeString(dir.resolve("zalbeno-lang.json"), langJson);
         return new Game(dir, latest);
     }
 
@@ -48,7 +54,7 @@ final class Game {
     }
 
     String run(String player, String line) throws Exception {
-        seen = launcher.chat(player).size();
+        seen.put(player, launcher.chat(player).size());
         int from = out.size();
         launcher.line(player.equals(Launcher.PLAYER) ? line : "as " + player + " " + line);
         byte[] all = out.toByteArray();
@@ -63,9 +69,9 @@ final class Game {
     String expect(String player, String part) throws Exception {
         for (int i = 0; i < 200; i++) {
             List<String> chat = launcher.chat(player);
-            for (int j = Math.min(seen, chat.size()); j < chat.size(); j++) {
+            for (int j = Math.min(seen.getOrDefault(player, 0), chat.size()); j < chat.size(); j++) {
                 if (chat.get(j).contains(part)) {
-                    seen = j + 1;
+                    seen.put(player, j + 1);
                     return chat.get(j);
                 }
             }
