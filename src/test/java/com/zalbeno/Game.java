@@ -81,6 +81,14 @@ final class Game {
         return null;
     }
 
+    /** Runs /palette link, opens the printed link in the player's browser ({@code extra} appended to it). */
+    String openLinkFor(String player, String extra) throws Exception {
+        run(player, "/palette link");
+        String line = expect(player, "Click here to link your account");
+        String url = line.replaceAll(".*\\{open ([^;}]+).*", "$1");
+        return run(player, "open " + url + extra);
+    }
+
     /** Empties Player's inventory and off-hand and selects slot 0. */
     void clearInventory() {
         launcher.server.call(() -> {
