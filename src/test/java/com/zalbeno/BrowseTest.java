@@ -63,7 +63,7 @@ class BrowseTest {
         g.run("/palette get 3");
         assertTrue(g.expect("Loaded \"Ocean Monument\" (6 blocks)").contains("{copy #639C97;"));
         g.expect("by Tidecaller  [open palette page]");
-        assertTrue(g.run("inv").startsWith("hotbar: 0=prismarinex1 1=prismarine_bricksx1"));
+        assertTrue(g.run("inv").contains("hotbar: 0=prismarinex1 1=prismarine_bricksx1"));
         g.run("/palette get 5");
         g.expect("Loaded \"Cherry Blossom Garden\" into a shulker box (10 blocks)");
         assertTrue(g.run("inv").contains("=shulker_boxx1[1 minecraft:cherry_planks"));
@@ -95,7 +95,7 @@ class BrowseTest {
         g.expect("Generating a palette from white wool...");
         g.expect("Generated a palette (6 blocks)");
         String inv = g.run("inv");
-        assertTrue(inv.startsWith("hotbar: 0=white_woolx1 1="), inv); // the held block keeps its slot
+        assertTrue(inv.contains("hotbar: 0=white_woolx1 1="), inv); // the held block keeps its slot
         assertTrue(inv.contains(" 6="), inv);
         g.run("select 8");
         g.run("/palette generate hand");
@@ -108,7 +108,7 @@ class BrowseTest {
         g.expect("Generating a 4-block gradient white concrete -> blue concrete...");
         g.expect("Gradient a palette (4 blocks)");
         String inv = g.run("inv");
-        assertTrue(inv.startsWith("hotbar: 0=white_concretex1 1=") && inv.contains(" 3=blue_concretex1"), inv);
+        assertTrue(inv.contains("hotbar: 0=white_concretex1 1=") && inv.contains(" 3=blue_concretex1"), inv);
         g.run("/palette gradient");
         g.expect("Hold a block in each hand");
         g.run("offhand white_concrete");

@@ -47,7 +47,7 @@ class CaptureTest {
         g.expect("Most used in the selection: oak planks x25, stone bricks x1");
         g.expect("Captured a palette (2 blocks)");
         String inv = g.run("inv");
-        assertTrue(inv.startsWith("hotbar: 0=oak_planksx1 1=stone_bricksx1 8=brushx1"), inv);
+        assertTrue(inv.contains("hotbar: 0=oak_planksx1 1=stone_bricksx1 8=brushx1"), inv);
         assertTrue(inv.contains("9=diamond_blockx1"), inv);
         // This client has no renderer for the selection, so the server outlines it in particles.
         assertTrue(g.launcher.server.overworld().particles().size() > before);

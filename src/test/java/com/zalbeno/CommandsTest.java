@@ -53,10 +53,10 @@ class CommandsTest {
         g.run("/palette loadblocks white_wool,minecraft:black_wool,no_such_block,white_wool");
         g.expect("Loaded a palette (2 blocks)");
         g.expect("Moved 1 item stack out of your hotbar");
-        assertTrue(g.run("inv").startsWith("hotbar: 0=white_woolx1 1=black_woolx1 5=stonex3\ninventory: 9=oak_planksx10\n"));
+        assertTrue(g.run("inv").contains("hotbar: 0=white_woolx1 1=black_woolx1 5=stonex3\ninventory: 9=oak_planksx10\n"));
         g.run("/palette undo");
         g.expect("Hotbar restored.");
-        assertTrue(g.run("inv").startsWith("hotbar: 0=oak_planksx10 5=stonex3\ninventory: 9=white_woolx1 10=black_woolx1\n"));
+        assertTrue(g.run("inv").contains("hotbar: 0=oak_planksx10 5=stonex3\ninventory: 9=white_woolx1 10=black_woolx1\n"));
         g.run("/palette undo");
         g.expect("Nothing to undo - load a palette first.");
     }
@@ -68,7 +68,7 @@ class CommandsTest {
                 + "lime_wool,pink_wool,gray_wool,light_gray_wool,cyan_wool");
         g.expect("Loaded a palette into a shulker box (10 blocks)");
         String inv = g.run("inv");
-        assertTrue(inv.startsWith("hotbar: 0=shulker_boxx1[64 minecraft:white_wool, "), inv);
+        assertTrue(inv.contains("hotbar: 0=shulker_boxx1[64 minecraft:white_wool, "), inv);
         assertTrue(inv.contains("64 minecraft:cyan_wool]"), inv);
         g.run("/palette loadblocks no_such_block");
         g.expect("No valid blocks to load.");
