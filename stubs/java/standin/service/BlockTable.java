@@ -4,10 +4,6 @@ package standin.service;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -18,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+
+import standin.BlockData;
 
 /** Vanilla blocks with their colours in OKLab, and the searches over them. */
 final class BlockTable {
@@ -41,18 +39,8 @@ final class BlockTable {
     final Map<String, Block> byId = new LinkedHashMap<>();
 
     BlockTable() {
-        try (InputStream in = BlockTable.class.getResourceAsStream("/blocks.tsv")) {
-            if (in == null) throw new IllegalStateException("blocks.tsv is not on the classpath");
-            BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-            for (String line; (line = r.readLine()) != null; ) {
-                if (line.isBlank() || line.startsWith("#")) continue;
-                String[] f = line.split("\t");
-                int rgb = Integer.parseInt(f[1], 16);
-                Set<String> flags = f[3].equals("-") ? Set.of() : Set.of(f[3].split(","));
-                byId.put(f[0], new Block(f[0], rgb, f[2], flags, lab(rgb)));
-            }
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
+        for (BlockData.Row row : BlockData.rows()) {
+            byId.put(row.id(), new Block(row.id(), row.rgb(), row.texture(), row.flags(), lab(row.rgb())));
         }
     }
 
