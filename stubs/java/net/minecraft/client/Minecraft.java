@@ -2,8 +2,6 @@
 package net.minecraft.client;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +21,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import standin.HostThread;
 import standin.ServerEnd;
 
 public class Minecraft {
@@ -86,21 +85,7 @@ public class Minecraft {
     /** Stub-only: runs on the client thread and waits (inline when already there or not started). */
     public <T> T call(Supplier<T> task) {
         if (thread == null || Thread.currentThread() == thread) return task.get();
-        CompletableFuture<T> f = new CompletableFuture<>();
-        execute(() -> {
-            try {
-                f.complete(task.get());
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        try {
-            return f.join();
-        } catch (CompletionException e) {
-            if (e.getCause() instanceof RuntimeException r) throw r;
-            if (e.getCause() instanceof Error r) throw r;
-            throw e;
-        }
+        return HostThread.call(this::execute, task);
     }
 
     /** Replaces the open screen (null closes it); the new one is laid out for the window. */

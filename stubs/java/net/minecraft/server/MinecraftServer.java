@@ -4,8 +4,6 @@ package net.minecraft.server;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -36,6 +34,7 @@ import net.minecraft.server.players.PlayerList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import standin.ClientEnd;
+import standin.HostThread;
 import standin.ServerEnd;
 
 public class MinecraftServer {
@@ -98,21 +97,7 @@ public class MinecraftServer {
     /** Stand-in only: runs on the server thread and waits for the result. */
     public <T> T call(Supplier<T> work) {
         if (!running || Thread.currentThread() == thread) return work.get();
-        CompletableFuture<T> f = new CompletableFuture<>();
-        tasks.add(() -> {
-            try {
-                f.complete(work.get());
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        try {
-            return f.join();
-        } catch (CompletionException e) {
-            if (e.getCause() instanceof RuntimeException r) throw r;
-            if (e.getCause() instanceof Error err) throw err;
-            throw e;
-        }
+        return HostThread.call(tasks::add, work);
     }
 
     /** Stand-in only: fires SERVER_STOPPING on the server thread, then stops ticking. */
