@@ -4,25 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The jobs of a linked account: publish, update, mine, liked, stats, like, and own-id completion. */
-class AccountTest {
-    static Game g;
+class AccountTest extends GameTest {
 
     @BeforeAll
     static void start() throws Exception {
         g = Game.start();
         g.openLinkFor(standin.Launcher.PLAYER, "");
         g.expect("Minecraft linked!");
-    }
-
-    @AfterAll
-    static void stop() {
-        g.launcher.stop();
     }
 
     @BeforeEach

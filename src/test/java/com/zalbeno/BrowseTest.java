@@ -3,23 +3,16 @@ package com.zalbeno;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The jobs that read the service's palettes without an account. */
-class BrowseTest {
-    static Game g;
+class BrowseTest extends GameTest {
 
     @BeforeAll
     static void start() throws Exception {
         g = Game.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        g.launcher.stop();
     }
 
     @BeforeEach

@@ -4,23 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The Palette Scanner: give, corners, capture into the hotbar, its limits and its outline. */
-class CaptureTest {
-    static Game g;
+class CaptureTest extends GameTest {
 
     @BeforeAll
     static void start() throws Exception {
         g = Game.start(Game.NO_COOLDOWNS + ",\"captureMaxVolume\":100}", null);
-    }
-
-    @AfterAll
-    static void stop() {
-        g.launcher.stop();
     }
 
     @BeforeEach

@@ -14,7 +14,6 @@ import java.util.regex.Pattern;
 
 import com.zalbeno.client.ClientTokens;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,19 +21,13 @@ import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
 /** The client's screens, reached as a player does: the mod's key, clicks on the printed screen, typing. */
-class ClientTest {
-    static Game g;
+class ClientTest extends GameTest {
 
     @BeforeAll
     static void start() throws Exception {
         g = Game.start();
         g.run("key");
         g.screen("zalbeno:dyn/"); // the client's block data has arrived
-    }
-
-    @AfterAll
-    static void stop() {
-        g.launcher.stop();
     }
 
     @BeforeEach

@@ -5,23 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The /palette jobs that run on the server alone: help, support, hotbar loads, previews, completion. */
-class CommandsTest {
-    static Game g;
+class CommandsTest extends GameTest {
 
     @BeforeAll
     static void start() throws Exception {
         g = Game.start(Game.NO_COOLDOWNS + ",\"previewTtlSeconds\":1}", null);
-    }
-
-    @AfterAll
-    static void stop() {
-        g.launcher.stop();
     }
 
     @BeforeEach

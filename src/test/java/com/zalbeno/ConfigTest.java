@@ -4,23 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** config/zalbeno.json and config/zalbeno-lang.json: toggles, cooldowns, options, messages, permissions. */
-class ConfigTest {
-    static Game g;
+class ConfigTest extends GameTest {
 
     @BeforeAll
     static void start() throws Exception {
         g = Game.start("{\"commands\":{\"build\":false},\"cooldownSeconds\":{\"search\":30},\"generateAlias\":true}",
                 "{\"cooldown\":\"Slow down: {0}s\"}", null);
-    }
-
-    @AfterAll
-    static void stop() {
-        g.launcher.stop();
     }
 
     @Test
