@@ -53,6 +53,7 @@ class BrowseTest extends GameTest {
 
     @Test
     void getLoadsIntoTheHotbarOrAShulkerBoxAndInfoReadsIt() throws Exception {
+        Game.awaitBlockData();
         g.run("/palette get 3");
         assertTrue(g.expect("Loaded \"Ocean Monument\" (6 blocks)").contains("{copy #639C97;"));
         g.expect("by Tidecaller  [open palette page]");

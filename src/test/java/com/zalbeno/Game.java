@@ -48,6 +48,15 @@ final class Game {
         return start(NO_COOLDOWNS + "}", null);
     }
 
+    /** Waits until the block colours and textures that the mod fetches in the background at start have come. */
+    static void awaitBlockData() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (BlockColors.colorOf("stone", -1) != -1 && BlockTextures.textureOf("stone") != null) return;
+            Thread.sleep(50);
+        }
+        fail("Block colours and textures never loaded");
+    }
+
     /** Types a line as Player; returns what the launcher printed for it at once (host verbs). */
     String run(String line) throws Exception {
         return run(Launcher.PLAYER, line);
