@@ -88,9 +88,9 @@ public class MinecraftServer {
         }
     }
 
-    /** Queues the task for the server thread; once stopped, runs it at once. */
+    /** Queues the task for the server thread; on that thread, or once stopped, runs it at once. */
     public void execute(Runnable task) {
-        if (running) tasks.add(task);
+        if (running && Thread.currentThread() != thread) tasks.add(task);
         else task.run();
     }
 
