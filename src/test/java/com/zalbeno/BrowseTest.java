@@ -40,6 +40,7 @@ class BrowseTest extends GameTest {
         g.run("/palette browse top");
         g.expect("10 top palettes - click a line to load:");
         assertTrue(g.expect("> #").contains("Cherry Blossom Garden"));
+        g.expect("{run /palette get 7}"); // the tenth, Modern Minimal: each line comes as its own task, so wait for the last
         g.run("/palette browse old castle");
         g.expect("Browsing old palettes for \"castle\"...");
         assertTrue(g.expect("> #").startsWith("> #6 "));
