@@ -115,21 +115,24 @@ public final class ZalbenoApi {
     // ---- palettes ----------------------------------------------------------------
 
     public static SearchResult searchPalettes(String query, int page, int size) throws IOException, InterruptedException {
-        return searchPalettes(query, page, size, null, null);
+        return searchPalettes(query, page, size, null, null, null);
     }
 
     public static SearchResult searchPalettes(String query, int page, int size, String sort)
             throws IOException, InterruptedException {
-        return searchPalettes(query, page, size, sort, null);
+        return searchPalettes(query, page, size, sort, null, null);
     }
 
-    /** Search by title, tag, author or {@code #id}; sort is popular, newest, oldest or random (with a seed). */
-    public static SearchResult searchPalettes(String query, int page, int size, String sort, String seed)
+    /**
+     * Search by title, tag, author or {@code #id}; sort is popular, newest, oldest or random (with a seed).
+     * With a token, each result's liked flag is that account's own.
+     */
+    public static SearchResult searchPalettes(String query, int page, int size, String sort, String seed, String token)
             throws IOException, InterruptedException {
         String q = "/palettes?q=" + enc(query == null ? "" : query) + "&page=" + page + "&size=" + size;
         if (sort != null) q += "&sort=" + enc(sort);
         if (seed != null && !seed.isEmpty()) q += "&seed=" + enc(seed);
-        return searchResult(get(q, null));
+        return searchResult(get(q, token));
     }
 
     /** A discover category: featured, trending, popularWeek or recentlyLoved. */

@@ -72,18 +72,26 @@ class ClientTest extends GameTest {
         assertTrue(g.run("screen").contains("\"♥ 4\" #FF4D7D"));
         until(() -> ZalbenoApi.fetchLikedPalettes(ClientTokens.get()).stream()
                 .anyMatch(p -> p.title().equals("Snowy Village")));
+        // Reopened, Browse shows the linked account's own likes: the heart unlikes, a chat like shows.
+        assertTrue(open("Browse", "\"Snowy Village\"").contains("\"♥ 4\" #FF4D7D"));
+        heart("Snowy Village");
+        until(() -> ZalbenoApi.fetchLikedPalettes(ClientTokens.get()).isEmpty());
+        g.run("/palette like 11");
+        g.expect("Liked #11");
+        open("Browse", "PalettesScreen");
+        assertTrue(search("Deep", "Deep Dark").contains("\"♥ 11\" #FF4D7D"));
 
         click("View: Textures", 0);
         String s = g.run("screen");
-        assertTrue(s.contains("\"View: Colours\"") && s.contains("Snowy Village") && !s.contains("blit"), s);
+        assertTrue(s.contains("\"View: Colours\"") && s.contains("Deep Dark") && !s.contains("blit"), s);
         click("View: Colours", 0);
         assertTrue(g.screen("zalbeno:dyn/").contains("\"View: Textures\""));
 
         click("Likes", 0);
-        g.screen("Snowy Village");
-        heart("Snowy Village");
+        g.screen("Deep Dark");
+        heart("Deep Dark");
         s = g.run("screen");
-        assertTrue(!s.contains("Snowy Village") && s.contains("No palettes found."), s);
+        assertTrue(!s.contains("Deep Dark") && s.contains("No palettes found."), s);
     }
 
     @Test

@@ -447,7 +447,7 @@ public class PalettesScreen extends Screen {
         Async.io("tab-load", () -> {
             try {
                 if (tab == Tab.BROWSE) {
-                    setBrowseLater(seq, ZalbenoApi.searchPalettes(query, page, capacity, sort, seed));
+                    setBrowseLater(seq, ZalbenoApi.searchPalettes(query, page, capacity, sort, seed, localToken()));
                     return;
                 }
                 String token = localToken();
