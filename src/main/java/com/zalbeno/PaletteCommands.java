@@ -2000,7 +2000,7 @@ public final class PaletteCommands {
                 for (Item item : items) {
                     if (preserveSelected && slot == selected) slot++;
                     if (slot > 8) break; // a 9th colour can't fit beside a held tool
-                    putInHotbar(player, slot, new ItemStack(item, creative ? 64 : 1), rescued);
+                    putInHotbar(player, slot, new ItemStack(item, creative ? 64 : 1), before, rescued);
                     slot++;
                 }
                 header = Component.literal(verb + " " + name + " (" + items.size() + " blocks) ");
@@ -2010,7 +2010,7 @@ public final class PaletteCommands {
                 ItemStack box = makeShulkerBox(items, creative ? 64 : 1);
                 if (!player.getInventory().add(box)) {
                     // Inventory full: the box takes hotbar slot 0.
-                    putInHotbar(player, 0, box, rescued);
+                    putInHotbar(player, 0, box, before, rescued);
                     touchedHotbar = true;
                 }
                 header = Component.literal(verb + " " + name + " into a shulker box (" + items.size() + " blocks) ");
@@ -2057,21 +2057,27 @@ public final class PaletteCommands {
     /**
      * Place {@code stack} in a hotbar {@code slot}. The displaced stack is
      * rescued into the main inventory (and counted in {@code rescued} for undo);
-     * only if the inventory is truly full does it drop on the ground.
+     * only if the inventory is truly full does the rest drop on the ground, and
+     * then it leaves {@code before} too, so undo doesn't hand it back a second time.
      */
-    private static void putInHotbar(ServerPlayer player, int slot, ItemStack stack, List<ItemStack> rescued) {
+    private static void putInHotbar(ServerPlayer player, int slot, ItemStack stack,
+                                    List<ItemStack> before, List<ItemStack> rescued) {
         ItemStack displaced = player.getInventory().getItem(slot);
         player.getInventory().setItem(slot, stack);
         if (displaced.isEmpty()) return;
         ItemStack moved = displaced.copy();
-        if (moveToMainInventory(player, displaced)) rescued.add(moved);
-        else player.drop(displaced, false);
+        if (!moveToMainInventory(player, displaced)) {
+            moved.shrink(displaced.getCount());
+            before.get(slot).shrink(displaced.getCount());
+            player.drop(displaced, false);
+        }
+        if (!moved.isEmpty()) rescued.add(moved);
     }
 
     /** Merge {@code stack} into the main inventory (slots 9+), then place any remainder. */
     private static boolean moveToMainInventory(ServerPlayer player, ItemStack stack) {
         Inventory inv = player.getInventory();
-        for (int i = MAIN_INVENTORY_START; i < inv.getContainerSize() && !stack.isEmpty(); i++) {
+        for (int i = MAIN_INVENTORY_START; i < Inventory.INVENTORY_SIZE && !stack.isEmpty(); i++) {
             ItemStack slot = inv.getItem(i);
             if (!slot.isEmpty() && ItemStack.isSameItemSameComponents(slot, stack)) {
                 int room = Math.min(slot.getMaxStackSize(), inv.getMaxStackSize()) - slot.getCount();
@@ -2079,7 +2085,7 @@ public final class PaletteCommands {
                 if (move > 0) { slot.grow(move); stack.shrink(move); }
             }
         }
-        for (int i = MAIN_INVENTORY_START; i < inv.getContainerSize() && !stack.isEmpty(); i++) {
+        for (int i = MAIN_INVENTORY_START; i < Inventory.INVENTORY_SIZE && !stack.isEmpty(); i++) {
             if (inv.getItem(i).isEmpty()) {
                 inv.setItem(i, stack.copy());
                 stack.setCount(0);
@@ -2137,7 +2143,7 @@ public final class PaletteCommands {
     private static void takeFromInventory(ServerPlayer player, ItemStack want) {
         int remaining = want.getCount();
         Inventory inv = player.getInventory();
-        for (int i = MAIN_INVENTORY_START; i < inv.getContainerSize() && remaining > 0; i++) {
+        for (int i = MAIN_INVENTORY_START; i < Inventory.INVENTORY_SIZE && remaining > 0; i++) {
             ItemStack slot = inv.getItem(i);
             if (!slot.isEmpty() && ItemStack.isSameItemSameComponents(slot, want)) {
                 int take = Math.min(remaining, slot.getCount());

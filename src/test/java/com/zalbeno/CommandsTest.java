@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -52,6 +54,20 @@ class CommandsTest extends GameTest {
         assertTrue(g.run("inv").contains("hotbar: 0=oak_planksx10 5=stonex3\ninventory: 9=white_woolx1 10=black_woolx1\n"));
         g.run("/palette undo");
         g.expect("Nothing to undo - load a palette first.");
+
+        // A full inventory: 4 planks join slot 9, the other 6 drop, and undo hands back only the 4.
+        g.run("item 0 oak_planks 10");
+        g.run("item 9 oak_planks 60");
+        for (int i = 1; i < 36; i++) if (i != 9) g.run("item " + i + " cobblestone 64");
+        int dropped = g.launcher.server.overworld().drops().size();
+        g.run("/palette loadblocks white_wool");
+        g.expect("Loaded a palette (1 blocks)");
+        g.run("/palette undo");
+        g.expect("Hotbar restored.");
+        String inv = g.run("inv");
+        assertTrue(inv.contains("hotbar: 0=oak_planksx4 ") && inv.contains(" 9=oak_planksx60 "), inv);
+        assertEquals("[oak_planks x6, white_wool x1]", g.launcher.server.overworld().drops().subList(dropped, dropped + 2)
+                .stream().map(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).getPath() + " x" + s.getCount()).toList().toString());
     }
 
     @Test
