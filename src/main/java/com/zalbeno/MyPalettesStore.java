@@ -56,12 +56,15 @@ public final class MyPalettesStore {
         // Set.add is the atomic claim: it returns false if another refresh already holds this
         // player.
         if (!INFLIGHT.add(uuid)) return; // another refresh for this player is already running
+        // 0 marks this fetch as running; an invalidate meanwhile removes the mark.
+        FETCHED_AT.put(uuid, 0L);
         Async.io("mypalettes", () -> {
             try {
                 CACHE.put(uuid, ZalbenoApi.fetchMyPalettes(token));
                 // The timestamp is set only after a successful fetch, so a failed fetch is retried
-                // on the next call rather than after the TTL.
-                FETCHED_AT.put(uuid, System.currentTimeMillis());
+                // on the next call rather than after the TTL; nor is it set when an invalidate came
+                // meanwhile, so the list fetched before that change is refetched on the next call.
+                FETCHED_AT.replace(uuid, 0L, System.currentTimeMillis());
             } catch (Exception e) {
                 ZalbenoMod.LOGGER.warn("Could not load your palettes for autocomplete", e);
             } finally {
