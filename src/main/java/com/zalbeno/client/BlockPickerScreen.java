@@ -62,6 +62,8 @@ public class BlockPickerScreen extends Screen {
         int top = 52;
         grid = new GridPanel(cx - 160, top, 320, height - top - 38);
         addRenderableWidget(grid);
+        // A taller grid holds more per page, so the kept page may now lie past the last one.
+        page = Math.min(page, Math.max(0, (filtered.size() - 1) / grid.perPage()));
 
         int by = height - 28;
         addRenderableWidget(Button.builder(Component.literal("< Prev"), b -> {
