@@ -102,8 +102,11 @@ public class PalettesScreen extends Screen {
         dataLoading = true;
         Async.io("client-data", () -> {
             try {
-                colors = ZalbenoApi.fetchBlockColors();
+                // Colours are set only once the textures have come too, so a failed texture fetch
+                // is retried as well.
+                Map<String, Integer> fetched = ZalbenoApi.fetchBlockColors();
                 textures = ZalbenoApi.fetchBlockTextures();
+                colors = fetched;
             } catch (Exception e) {
                 ZalbenoMod.LOGGER.warn("Client block data fetch failed", e);
             } finally {
