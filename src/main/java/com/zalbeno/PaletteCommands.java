@@ -539,7 +539,7 @@ public final class PaletteCommands {
     /** A clickable "< Prev" / "Next >" chip that re-runs the same search. */
     private static MutableComponent navButton(String label, String query, int page) {
         return Component.literal(label).setStyle(Style.EMPTY
-            .withColor(TextColor.fromRgb(0x4DA6FF)).withUnderlined(true)
+            .withColor(COL_LINK).withUnderlined(true)
             .withClickEvent(new ClickEvent.RunCommand("/palette searchp " + page + " " + query))
             .withHoverEvent(new HoverEvent.ShowText(Component.literal("Go to page " + page))));
     }
@@ -723,7 +723,7 @@ public final class PaletteCommands {
                 + shown + " blocks). Auto-clears in " + ttlSecs + "s - ")
                 .append(Component.literal("clear now")
                     .setStyle(Style.EMPTY
-                        .withColor(TextColor.fromRgb(0x4DA6FF)).withUnderlined(true)
+                        .withColor(COL_LINK).withUnderlined(true)
                         .withClickEvent(new ClickEvent.RunCommand("/palette clear"))));
             player.sendSystemMessage(msg);
             if (blocked > 0) {
@@ -1800,7 +1800,7 @@ public final class PaletteCommands {
         helpLine(source, "/palette support",           "support Zalbeno (keep it free & ad-free)");
         source.sendSuccess(() -> Component.literal(
             "Tip: /zalbeno works too, and click a command above to fill it in.")
-            .setStyle(Style.EMPTY.withColor(TextColor.fromRgb(0x999999))), false);
+            .setStyle(Style.EMPTY.withColor(COL_DIM)), false);
         return 1;
     }
 
@@ -1808,11 +1808,11 @@ public final class PaletteCommands {
         // Click -> suggest the bare command so the player fills in the <args>.
         String base = cmd.replaceAll("\\s*[<\\[].*$", "").trim();
         MutableComponent c = Component.literal(cmd).setStyle(Style.EMPTY
-            .withColor(TextColor.fromRgb(0x4DA6FF))
+            .withColor(COL_LINK)
             .withClickEvent(new ClickEvent.SuggestCommand(base + " "))
             .withHoverEvent(new HoverEvent.ShowText(Component.literal("Click to fill in chat"))))
             .append(Component.literal("  " + desc)
-                .setStyle(Style.EMPTY.withColor(TextColor.fromRgb(0x999999))));
+                .setStyle(Style.EMPTY.withColor(COL_DIM)));
         source.sendSuccess(() -> c, false);
     }
 
@@ -1846,7 +1846,7 @@ public final class PaletteCommands {
     private static MutableComponent openLink(int shortId, String label) {
         String url = ZalbenoConfig.siteBase() + "/palette/" + shortId;
         return Component.literal(label).setStyle(Style.EMPTY
-            .withColor(TextColor.fromRgb(0x4DA6FF)).withUnderlined(true)
+            .withColor(COL_LINK).withUnderlined(true)
             .withClickEvent(new ClickEvent.OpenUrl(URI.create(url)))
             .withHoverEvent(new HoverEvent.ShowText(Component.literal("Open palette page"))));
     }
@@ -2027,7 +2027,7 @@ public final class PaletteCommands {
                 // no id to link -- offer to publish instead.
                 msg.append(Component.literal(" "))
                     .append(Component.literal("\u1be4").setStyle(Style.EMPTY
-                        .withColor(TextColor.fromRgb(0x4DA6FF))
+                        .withColor(COL_LINK)
                         .withClickEvent(new ClickEvent.SuggestCommand("/palette publish "))
                         .withHoverEvent(new HoverEvent.ShowText(Component.literal("Publish this palette")))));
             }
