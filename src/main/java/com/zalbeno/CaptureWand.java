@@ -67,7 +67,7 @@ public final class CaptureWand {
     private static final int GRAY = 0x999999;
 
     /** Natural terrain and plants, never counted in a capture. */
-    private static final Set<String> CAPTURE_IGNORED = Set.<String>of(
+    private static final Set<String> CAPTURE_IGNORED = Set.of(
             // Terrain ground cover: not "designed", never what actually got built with.
             "grass_block", "dirt", "coarse_dirt", "rooted_dirt", "podzol", "mycelium", "mud",
             "clay", "stone", "deepslate", "tuff", "granite", "diorite", "andesite", "calcite",
@@ -409,7 +409,7 @@ public final class CaptureWand {
         double perimeter = 4.0 * ((x1 - x0) + (y1 - y0) + (z1 - z0));
         // Floor of 0.5: that 100-long perimeter gets step 0.5, about 200 dots. A 60x60x60 box
         // (720) gets step 1.8, about 400.
-        double step = Math.max(0.5, perimeter / (double) MAX_OUTLINE_POINTS);
+        double step = Math.max(0.5, perimeter / MAX_OUTLINE_POINTS);
         ServerLevel level = sel.level;
         // Each loop pair covers the four edges parallel to one axis; corners get dots from more
         // than one loop.

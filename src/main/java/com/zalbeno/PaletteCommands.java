@@ -423,8 +423,7 @@ public final class PaletteCommands {
         dispatcher.register(literal("palette").executes(root.getCommand()).redirect(root));
 
         // /generate -- top-level alias, enabled by config.
-        ModConfig cfg = ModConfig.get();
-        if (cfg.generateAlias) {
+        if (ModConfig.get().generateAlias) {
             dispatcher.register(literal("generate")
                 .requires(src -> canRun(src, "generate"))
                 .executes(ctx -> generate(ctx.getSource(), null))
@@ -881,10 +880,9 @@ public final class PaletteCommands {
         String token = TokenStore.get(uuid);
         sendTo(server, uuid, Component.literal(
             "Generating a palette from " + held.replace('_', ' ') + "..."));
-        String block = held;
         Async.io("generate", () -> {
             try {
-                PaletteSummary p = ZalbenoApi.generatePalette(token, null, block, 6);
+                PaletteSummary p = ZalbenoApi.generatePalette(token, null, held, 6);
                 if (p == null || p.blocks().isEmpty()) {
                     sendTo(server, uuid, Component.literal("Couldn't generate a palette right now."));
                     return;
@@ -1510,10 +1508,9 @@ public final class PaletteCommands {
         String token = TokenStore.get(uuid);
         sendTo(server, uuid, Component.literal("Generating a " + count + "-block gradient "
             + from.replace('_', ' ') + " -> " + to.replace('_', ' ') + "..."));
-        String f = from, t = to;
         Async.io("gradient", () -> {
             try {
-                PaletteSummary p = ZalbenoApi.generateGradient(token, f, t, count);
+                PaletteSummary p = ZalbenoApi.generateGradient(token, from, to, count);
                 if (p == null || p.blocks().isEmpty()) {
                     sendTo(server, uuid, Component.literal(
                         "Couldn't build that gradient - check both block ids are valid."));
