@@ -192,7 +192,7 @@ public class PalettesScreen extends Screen {
 
         // The grid stops above the pager, so the cards and the page controls
         // never overlap - whatever the window size.
-        layoutGrid(58);
+        layoutGrid(BROWSE_TOP);
 
         if (browsePages > 1) {
             // The pager sits at height - 52. This lies inside the 56px that gridMaxBottom reserves
@@ -260,11 +260,11 @@ public class PalettesScreen extends Screen {
 
     /** Analyse the built selection ("these blocks"), no palette needed. */
     private void analyse() {
-        java.util.List<String> filled = new java.util.ArrayList<>();
+        List<String> filled = new ArrayList<>();
         // Repeated blocks are counted once. With fewer than 2 distinct blocks there is nothing to
         // compare, so the hotbar analysis opens instead.
         for (String s : slots) if (s != null && !filled.contains(s)) filled.add(s);
-        net.minecraft.client.Minecraft.getInstance().setScreenAndShow(
+        Minecraft.getInstance().setScreenAndShow(
                 filled.size() >= 2 ? new AnalysisScreen("These blocks", filled) : AnalysisScreen.forHotbar());
     }
 
@@ -275,7 +275,7 @@ public class PalettesScreen extends Screen {
             try {
                 ZalbenoApi.PaletteSummary p =
                         ZalbenoApi.generatePalette(localToken(), seed.isEmpty() ? null : seed, null, slots.length);
-                List<String> bl = p.blocks();
+                List<String> blocks = p.blocks();
                 Minecraft.getInstance().execute(() -> {
                     long now = System.currentTimeMillis();
                     List<String> all = allBlockIds();
@@ -287,7 +287,7 @@ public class PalettesScreen extends Screen {
                     for (int i = 0; i < slots.length; i++) {
                         // If the generated palette has fewer blocks than there are slots, the
                         // extra slots are cleared. They get no reel.
-                        slots[i] = i < bl.size() ? bl.get(i) : null;
+                        slots[i] = i < blocks.size() ? blocks.get(i) : null;
                         // This staggers the landing times. Slot 0 stops 600 ms after the start and
                         // slot 5 stops at 600 + 5*160 = 1400 ms.
                         slotSettle[i] = now + 600L + i * 160L;  // slot i lands left to right
@@ -740,11 +740,11 @@ public class PalettesScreen extends Screen {
             int x = getX(), y = getY(), w = getWidth(), h = getHeight();
             g.fill(x, y, x + w, y + h, isHovered() ? 0xFF454545 : 0xFF333333);
             g.outline(x, y, w, h, 0xFF1B1B1B);
-            net.minecraft.client.gui.Font font = Minecraft.getInstance().font;
+            Font font = Minecraft.getInstance().font;
             int pad = 4;
             int innerW = w - 2 * pad;
             int sx = x + pad, sy = y + pad;
-            java.util.List<String> blocks = palette.blocks();
+            List<String> blocks = palette.blocks();
 
             // Row of colour swatches (up to 6), each filled with the block's colour.
             int n = Math.min(6, blocks.size());
@@ -754,7 +754,7 @@ public class PalettesScreen extends Screen {
             int startX = sx + (innerW - tile * n) / 2; // centred in the card
             for (int i = 0; i < n; i++) {
                 int x0 = startX + i * tile;
-                int rgb = PalettesScreen.colors.getOrDefault(blocks.get(i), 0x9E9E9E);
+                int rgb = PalettesScreen.colors.getOrDefault(blocks.get(i), SWATCH_FALLBACK);
                 g.fill(x0, sy, x0 + tile, sy + tile, 0xFF000000 | (rgb & 0xFFFFFF));
                 // The colour is filled first and the texture drawn over it. If the texture is not
                 // ready yet, the swatch still shows its colour.
