@@ -15,8 +15,8 @@ public final class BlockItems {
     /** Item registered under the vanilla id, or null when unknown in this version. */
     public static Item toItem(String blockId) {
         // The id goes under the minecraft namespace, so blockId is a bare path.
-        Identifier rl = Identifier.withDefaultNamespace(blockId);
-        Item item = BuiltInRegistries.ITEM.getValue(rl);
+        Identifier key = Identifier.withDefaultNamespace(blockId);
+        Item item = BuiltInRegistries.ITEM.getValue(key);
         // AIR counts as not found, so an id this version lacks yields null rather than an empty
         // item.
         return (item != null && item != Items.AIR) ? item : null;
@@ -24,8 +24,8 @@ public final class BlockItems {
 
     /** Live block behind a vanilla id, or null. */
     public static Block toBlock(String blockId) {
-        Identifier rl = Identifier.withDefaultNamespace(blockId);
-        Block block = BuiltInRegistries.BLOCK.getValue(rl);
+        Identifier key = Identifier.withDefaultNamespace(blockId);
+        Block block = BuiltInRegistries.BLOCK.getValue(key);
         // Same rule as toItem: AIR means no such block.
         return (block != null && block != Blocks.AIR) ? block : null;
     }
@@ -33,8 +33,8 @@ public final class BlockItems {
     /** Vanilla id behind a live item, or null (non-vanilla items/AIR). */
     public static String toBlockId(Item item) {
         if (item == null || item == Items.AIR) return null;
-        Identifier rl = BuiltInRegistries.ITEM.getKey(item);
+        Identifier key = BuiltInRegistries.ITEM.getKey(item);
         // Only minecraft-namespace items map back, and only the path, so this inverts toItem.
-        return (rl != null && rl.getNamespace().equals("minecraft")) ? rl.getPath() : null;
+        return (key != null && key.getNamespace().equals("minecraft")) ? key.getPath() : null;
     }
 }

@@ -139,9 +139,9 @@ public class BlockPickerScreen extends Screen {
             }
             // Ceiling division, floored at 1, so an empty filter shows "1 / 1".
             int pages = Math.max(1, (filtered.size() + perPage - 1) / perPage);
-            String pl = (page + 1) + " / " + pages + "   (" + filtered.size() + " blocks)";
+            String pageLabel = (page + 1) + " / " + pages + "   (" + filtered.size() + " blocks)";
             Font font = Minecraft.getInstance().font;
-            g.text(font, pl, getX() + (getWidth() - font.width(pl)) / 2, getY() + getHeight() - 10, 0xFFCCCCCC);
+            g.text(font, pageLabel, getX() + (getWidth() - font.width(pageLabel)) / 2, getY() + getHeight() - 10, 0xFFCCCCCC);
             if (hoveredId != null) {
                 g.setTooltipForNextFrame(font, PalettesScreen.blockLabel(hoveredId), mouseX, mouseY);
             }
