@@ -754,7 +754,7 @@ public class PalettesScreen extends Screen {
             int startX = sx + (innerW - tile * n) / 2; // centred in the card
             for (int i = 0; i < n; i++) {
                 int x0 = startX + i * tile;
-                int rgb = PalettesScreen.colors.getOrDefault(blocks.get(i), SWATCH_FALLBACK);
+                int rgb = colorOf(blocks.get(i));
                 g.fill(x0, sy, x0 + tile, sy + tile, 0xFF000000 | (rgb & 0xFFFFFF));
                 // The colour is filled first and the texture drawn over it. If the texture is not
                 // ready yet, the swatch still shows its colour.
